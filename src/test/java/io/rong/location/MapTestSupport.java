@@ -1,0 +1,85 @@
+package io.rong.location;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+
+import org.robolectric.RuntimeEnvironment;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.location.api.LocationSDKManager;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+/** Puts the singletons back as a fresh process has them, and plays the device. */
+final class MapTestSupport {
+    static final String ME = "me";
+
+    private MapTestSupport() {}
+
+    static Collection<Object[]> engines() {
+        return Arrays.asList(new Object[] {LocationManager.MapMode.Map_2D}, new Object[] {LocationManager.MapMode.Map_3D});
+    }
+
+    static void freshProcess(LocationManager.MapMode mode) {
+        LocationSDKManager manager = LocationSDKManager.getInstance();
+        set(manager, "customAdapter", null);
+        set(manager, "defaultAdapter", null);
+        set(manager, "mActivity", null);
+        set(manager, "serverStarted", false);
+        LocationDelegate3D delegate = LocationDelegate3D.getInstance();
+        for (String field : new String[] {"mConversationType", "mTargetId", "mLocationChangedListener",
+                "mMyLocationChangedListener", "mRealTimeLocationStateListener", "mLastLocation"}) {
+            set(delegate, field, null);
+        }
+        ((Set<?>) get(delegate, "mSharingUsers")).clear();
+        ((Map<?, ?>) get(RongIMClient.getInstance(), "listeners")).clear();
+        RongIMClient.getInstance().setCurrentUserId(ME);
+        LocationManager.getInstance().setMapMode(mode);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(locationManager()).setLocationEnabled(true);
+    }
+
+    static android.location.LocationManager locationManager() {
+        Context context = RuntimeEnvironment.getApplication();
+        return (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device's position, as its GPS reports it. */
+    static void devicePosition(double lat, double lng) {
+        Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(location);
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the AMap search SDK (not the real SDK, which asks AMap's web service): POI
+ * search and reverse geocoding over the table of places in stubs/resources/amap/places.tsv, or the
+ * file that the system property amap.places names.
+ */
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLonPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    /** Great-circle distance in metres. */
+    public double distanceTo(LatLonPoint other) {
+        double dLat = Math.toRadians(other.latitude - latitude);
+        double dLng = Math.toRadians(other.longitude - longitude);
+        double a =
+                Math.pow(Math.sin(dLat / 2), 2)
+                        + Math.cos(Math.toRadians(latitude))
+                                * Math.cos(Math.toRadians(other.latitude))
+                                * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+}
