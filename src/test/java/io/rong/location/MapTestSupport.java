@@ -15,6 +15,7 @@ import io.rong.location.api.LocationSDKManager;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -63,11 +64,30 @@ final class MapTestSupport {
         shadowOf(locationManager()).simulateLocation(location);
     }
 
+    static Object call(Object target, String method) {
+        try {
+            return target.getClass().getMethod(method).invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Latitude and longitude of a LatLng of either engine. */
+    static double[] latLng(Object latLng) {
+        return new double[] {(Double) get(latLng, "latitude"), (Double) get(latLng, "longitude")};
+    }
+
+    static List<?> markers(Object mapView) {
+        return (List<?>) call(call(mapView, "getMap"), "getMapScreenMarkers");
+    }
+
+    static Object camera(Object mapView) {
+        return call(call(mapView, "getMap"), "getCameraPosition");
+    }
+
     static Object get(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
+            return field(target.getClass(), name).get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -75,11 +95,22 @@ final class MapTestSupport {
 
     static void set(Object target, String name, Object value) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
+            field(target.getClass(), name).set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            if (type.getSuperclass() == null) {
+                throw e;
+            }
+            return field(type.getSuperclass(), name);
         }
     }
 }

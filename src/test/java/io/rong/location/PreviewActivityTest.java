@@ -1,5 +1,9 @@
 package io.rong.location;
 
+import static io.rong.location.MapTestSupport.call;
+import static io.rong.location.MapTestSupport.get;
+import static io.rong.location.MapTestSupport.latLng;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import io.rong.imlib.location.message.LocationMessage;
 import io.rong.location.api.LocationSDKManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collection;
@@ -47,7 +49,7 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void previewShowsTheMessageOnTheMap() throws Exception {
+    public void previewShowsTheMessageOnTheMap() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapPreviewActivity.class)
                 .putExtra("location", LocationMessage.obtain(39.9037, 116.3978, "天安门广场", null));
         ActivityController<AMapPreviewActivity> controller = Robolectric.buildActivity(AMapPreviewActivity.class, intent).setup();
@@ -57,22 +59,18 @@ public class PreviewActivityTest {
         ViewGroup mapView = (ViewGroup) LocationSDKManager.getInstance().getMapView();
         ViewGroup container = activity.findViewById(R.id.map_container);
         assertEquals(container, mapView.getParent());
-        Object map = mapView.getClass().getMethod("getMap").invoke(mapView);
-        List<?> markers = (List<?>) map.getClass().getMethod("getMapScreenMarkers").invoke(map);
+        List<?> markers = MapTestSupport.markers(mapView);
         assertEquals(1, markers.size());
         Object marker = markers.get(0);
         assertEquals("天安门广场", call(marker, "getTitle"));
         assertEquals("39.9037,116.3978", call(marker, "getSnippet"));
         assertTrue((Boolean) call(marker, "isInfoWindowShown"));
-        TextView infoWindow = (TextView) mapView.getChildAt(0);
-        assertEquals("天安门广场", infoWindow.getText().toString());
-        Object camera = call(map, "getCameraPosition");
-        Object target = camera.getClass().getField("target").get(camera);
-        assertEquals(39.9037, target.getClass().getField("latitude").getDouble(target), 1e-9);
-        assertEquals(116.3978, target.getClass().getField("longitude").getDouble(target), 1e-9);
-        assertEquals(16f, camera.getClass().getField("zoom").getFloat(camera), 0);
-        String title = ((TextView) getField(activity, "mTitleBar")).getText().toString();
-        assertEquals(activity.getString(io.rong.imkit.R.string.rc_location_title), title);
+        assertEquals("天安门广场", ((TextView) mapView.getChildAt(0)).getText().toString());
+        Object camera = MapTestSupport.camera(mapView);
+        assertArrayEquals(new double[] {39.9037, 116.3978}, latLng(get(camera, "target")), 1e-9);
+        assertEquals(16f, (Float) get(camera, "zoom"), 0);
+        assertEquals(activity.getString(io.rong.imkit.R.string.rc_location_title),
+                ((TextView) get(activity, "mTitleBar")).getText().toString());
 
         controller.pause().stop().destroy();
         assertNull(mapView.getParent());
@@ -84,22 +82,5 @@ public class PreviewActivityTest {
         AMapPreviewActivity activity = Robolectric.buildActivity(AMapPreviewActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.map_container)).getChildCount());
-    }
-
-    static Object call(Object target, String method) throws Exception {
-        return target.getClass().getMethod(method).invoke(target);
-    }
-
-    static View getField(Object target, String name) throws Exception {
-        Class<?> type = target.getClass();
-        while (true) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (View) field.get(target);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            }
-        }
     }
 }
