@@ -1,0 +1,96 @@
+package io.rong.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import io.rong.imlib.model.Conversation;
+import io.rong.location.api.LocationSDKManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collection;
+
+/** Job 12's prompts of the live-sharing map, on each engine. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class LocationPromptTest {
+    private final LocationManager.MapMode mode;
+
+    public LocationPromptTest(LocationManager.MapMode mode) {
+        this.mode = mode;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> engines() {
+        return MapTestSupport.engines();
+    }
+
+    @Before
+    public void setUp() {
+        MapTestSupport.freshProcess(mode);
+        LocationDelegate3D.getInstance().bindConversation(Conversation.ConversationType.GROUP, "team");
+    }
+
+    private static AMapRealTimeActivity start() {
+        AMapRealTimeActivity activity = Robolectric.buildActivity(AMapRealTimeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static float zoom() {
+        return (Float) MapTestSupport.get(MapTestSupport.camera(LocationSDKManager.getInstance().getMapView()), "zoom");
+    }
+
+    @Test
+    public void withLocationServicesOffTheDialogOpensTheirSettingsAndTheMapIsSetUpOnReturn() {
+        shadowOf(MapTestSupport.locationManager()).setLocationEnabled(false);
+        AMapRealTimeActivity activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(io.rong.imkit.R.string.rc_location_sevice_dialog_title),
+                shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(io.rong.imkit.R.string.rc_location_sevice_dialog_messgae),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(10f, zoom(), 0);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(0x32, settings.requestCode);
+
+        shadowOf(MapTestSupport.locationManager()).setLocationEnabled(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(17f, zoom(), 0);
+    }
+
+    @Test
+    public void withoutBackgroundPermissionTheSecondDialogOpensTheAppSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        AMapRealTimeActivity activity = start();
+        assertEquals(17f, zoom(), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("应用在后台仍想访问您的位置信息，在设置中选择始终允许", shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+    }
+}
