@@ -1,8 +1,5 @@
 package io.rong.location;
 
-import static io.rong.location.MapTestSupport.call;
-import static io.rong.location.MapTestSupport.get;
-import static io.rong.location.MapTestSupport.latLng;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,34 +17,14 @@ import io.rong.location.api.LocationAdapter;
 import io.rong.location.api.LocationSDKManager;
 import io.rong.locationKit.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.Collection;
 
 /** Jobs 3, 7 and 8 (pick a place to send) on each engine. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class LocationActivityTest {
-    private final LocationManager.MapMode mode;
+public class LocationActivityTest extends MapTestSupport {
     private AMapLocationActivity activity;
-
-    public LocationActivityTest(LocationManager.MapMode mode) {
-        this.mode = mode;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> engines() {
-        return MapTestSupport.engines();
-    }
-
-    @Before
-    public void setUp() {
-        MapTestSupport.freshProcess(mode);
-    }
 
     private void start() {
         activity = Robolectric.buildActivity(AMapLocationActivity.class).setup().get();
@@ -71,13 +48,13 @@ public class LocationActivityTest {
     }
 
     private static double[] cameraTarget() {
-        return latLng(get(MapTestSupport.camera(mapView()), "target"));
+        return latLng(get(camera(mapView()), "target"));
     }
 
     /** A finger drag that brings the point (lat, lng) under the centre of the map. */
     private static void dragCentreTo(double lat, double lng) {
         double[] centre = cameraTarget();
-        double degreesPerPixel = 360 / (256 * Math.pow(2, (Float) get(MapTestSupport.camera(mapView()), "zoom")));
+        double degreesPerPixel = 360 / (256 * Math.pow(2, (Float) get(camera(mapView()), "zoom")));
         float dx = (float) ((centre[1] - lng) / degreesPerPixel);
         float dy = (float) ((lat - centre[0]) / degreesPerPixel);
         mapView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -94,12 +71,12 @@ public class LocationActivityTest {
 
     @Test
     public void pickingAPlaceShowsItsAddressAndSendsIt() {
-        MapTestSupport.devicePosition(39.90374, 116.397827);
+        devicePosition(39.90374, 116.397827);
         start();
 
         assertArrayEquals(new double[] {39.90374, 116.397827}, cameraTarget(), 1e-9);
         assertEquals("东长安街", address());
-        Object marker = MapTestSupport.markers(mapView()).get(0);
+        Object marker = markers(mapView()).get(0);
         assertTrue(mapView().getWidth() > 0);
         assertEquals(new Point(mapView().getWidth() / 2, mapView().getHeight() / 2), call(marker, "getPositionByPixels"));
         assertArrayEquals(cameraTarget(), latLng(call(marker, "getPosition")), 1e-9);
@@ -117,13 +94,13 @@ public class LocationActivityTest {
 
     @Test
     public void locateToCoordinatesMovesCameraAndMarkerWithoutGeocoding() {
-        MapTestSupport.devicePosition(39.90374, 116.397827);
+        devicePosition(39.90374, 116.397827);
         start();
 
         adapter().locateToCoordinates(39.916345, 116.397155);
         idle();
         assertArrayEquals(new double[] {39.916345, 116.397155}, cameraTarget(), 1e-9);
-        Object marker = MapTestSupport.markers(mapView()).get(0);
+        Object marker = markers(mapView()).get(0);
         assertArrayEquals(new double[] {39.916345, 116.397155}, latLng(call(marker, "getPosition")), 1e-9);
         assertEquals("东长安街", address());
 

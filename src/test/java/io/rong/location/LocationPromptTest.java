@@ -17,32 +17,16 @@ import io.rong.location.api.LocationSDKManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collection;
 
 /** Job 12's prompts of the live-sharing map, on each engine. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class LocationPromptTest {
-    private final LocationManager.MapMode mode;
-
-    public LocationPromptTest(LocationManager.MapMode mode) {
-        this.mode = mode;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> engines() {
-        return MapTestSupport.engines();
-    }
-
+public class LocationPromptTest extends MapTestSupport {
     @Before
     public void setUp() {
-        MapTestSupport.freshProcess(mode);
         LocationDelegate3D.getInstance().bindConversation(Conversation.ConversationType.GROUP, "team");
     }
 
@@ -53,12 +37,12 @@ public class LocationPromptTest {
     }
 
     private static float zoom() {
-        return (Float) MapTestSupport.get(MapTestSupport.camera(LocationSDKManager.getInstance().getMapView()), "zoom");
+        return (Float) get(camera(LocationSDKManager.getInstance().getMapView()), "zoom");
     }
 
     @Test
     public void withLocationServicesOffTheDialogOpensTheirSettingsAndTheMapIsSetUpOnReturn() {
-        shadowOf(MapTestSupport.locationManager()).setLocationEnabled(false);
+        shadowOf(locationManager()).setLocationEnabled(false);
         AMapRealTimeActivity activity = start();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(io.rong.imkit.R.string.rc_location_sevice_dialog_title),
@@ -73,7 +57,7 @@ public class LocationPromptTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(0x32, settings.requestCode);
 
-        shadowOf(MapTestSupport.locationManager()).setLocationEnabled(true);
+        shadowOf(locationManager()).setLocationEnabled(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(17f, zoom(), 0);
     }

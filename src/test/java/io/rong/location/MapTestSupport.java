@@ -12,6 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import io.rong.imlib.RongIMClient;
 import io.rong.location.api.LocationSDKManager;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,14 +23,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Puts the singletons back as a fresh process has them, and plays the device. */
-final class MapTestSupport {
+/**
+ * Runs a test on each engine, each run as in a fresh process: the singletons put back, "me"
+ * signed in, location on and granted. Also plays the device, and reads either engine's map.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public abstract class MapTestSupport {
     static final String ME = "me";
 
-    private MapTestSupport() {}
+    @ParameterizedRobolectricTestRunner.Parameter
+    public LocationManager.MapMode mode;
 
-    static Collection<Object[]> engines() {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> engines() {
         return Arrays.asList(new Object[] {LocationManager.MapMode.Map_2D}, new Object[] {LocationManager.MapMode.Map_3D});
+    }
+
+    @Before
+    public void setUpFreshProcess() {
+        freshProcess(mode);
     }
 
     static void freshProcess(LocationManager.MapMode mode) {

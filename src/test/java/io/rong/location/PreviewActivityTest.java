@@ -1,8 +1,5 @@
 package io.rong.location;
 
-import static io.rong.location.MapTestSupport.call;
-import static io.rong.location.MapTestSupport.get;
-import static io.rong.location.MapTestSupport.latLng;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,36 +15,15 @@ import io.rong.imlib.location.message.LocationMessage;
 import io.rong.location.api.LocationSDKManager;
 import io.rong.locationKit.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collection;
 import java.util.List;
 
 /** Job 1 (preview a location message) on each engine. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PreviewActivityTest {
-    private final LocationManager.MapMode mode;
-
-    public PreviewActivityTest(LocationManager.MapMode mode) {
-        this.mode = mode;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> engines() {
-        return MapTestSupport.engines();
-    }
-
-    @Before
-    public void setUp() {
-        MapTestSupport.freshProcess(mode);
-    }
-
+public class PreviewActivityTest extends MapTestSupport {
     @Test
     public void previewShowsTheMessageOnTheMap() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapPreviewActivity.class)
@@ -59,14 +35,14 @@ public class PreviewActivityTest {
         ViewGroup mapView = (ViewGroup) LocationSDKManager.getInstance().getMapView();
         ViewGroup container = activity.findViewById(R.id.map_container);
         assertEquals(container, mapView.getParent());
-        List<?> markers = MapTestSupport.markers(mapView);
+        List<?> markers = markers(mapView);
         assertEquals(1, markers.size());
         Object marker = markers.get(0);
         assertEquals("天安门广场", call(marker, "getTitle"));
         assertEquals("39.9037,116.3978", call(marker, "getSnippet"));
         assertTrue((Boolean) call(marker, "isInfoWindowShown"));
         assertEquals("天安门广场", ((TextView) mapView.getChildAt(0)).getText().toString());
-        Object camera = MapTestSupport.camera(mapView);
+        Object camera = camera(mapView);
         assertArrayEquals(new double[] {39.9037, 116.3978}, latLng(get(camera, "target")), 1e-9);
         assertEquals(16f, (Float) get(camera, "zoom"), 0);
         assertEquals(activity.getString(io.rong.imkit.R.string.rc_location_title),

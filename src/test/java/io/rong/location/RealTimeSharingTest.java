@@ -1,9 +1,5 @@
 package io.rong.location;
 
-import static io.rong.location.MapTestSupport.ME;
-import static io.rong.location.MapTestSupport.call;
-import static io.rong.location.MapTestSupport.get;
-import static io.rong.location.MapTestSupport.latLng;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +23,6 @@ import io.rong.locationKit.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,18 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
 /** Jobs 2, 9, 10 and 11 (live location sharing) on each engine. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RealTimeSharingTest {
+public class RealTimeSharingTest extends MapTestSupport {
     private static final ConversationType TYPE = ConversationType.PRIVATE;
     private static final String TARGET = "friend";
 
-    private final LocationManager.MapMode mode;
     private final RongIMClient client = RongIMClient.getInstance();
     /** What a second phone in the conversation hears. */
     private final List<String> secondPhone = new ArrayList<>();
@@ -56,19 +47,9 @@ public class RealTimeSharingTest {
     private final List<String> host = new ArrayList<>();
     private AMapRealTimeActivity activity;
 
-    public RealTimeSharingTest(LocationManager.MapMode mode) {
-        this.mode = mode;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> engines() {
-        return MapTestSupport.engines();
-    }
-
     @Before
     public void setUp() {
-        MapTestSupport.freshProcess(mode);
-        MapTestSupport.devicePosition(39.9037, 116.3978);
+        devicePosition(39.9037, 116.3978);
         client.addRealTimeLocationListener(TYPE, TARGET, new RongIMClient.RealTimeLocationListener() {
             @Override
             public void onReceiveLocation(double latitude, double longitude, String userId) {
@@ -129,7 +110,7 @@ public class RealTimeSharingTest {
     }
 
     private int markers() {
-        return MapTestSupport.markers(LocationSDKManager.getInstance().getMapView()).size();
+        return markers(LocationSDKManager.getInstance().getMapView()).size();
     }
 
     @Test
@@ -144,7 +125,7 @@ public class RealTimeSharingTest {
         assertEquals(Arrays.asList(ME + "@39.9037,116.3978"), secondPhone);
         assertArrayEquals(new double[] {39.9037, 116.3978}, markerOf(ME), 1e-9);
 
-        MapTestSupport.devicePosition(39.9163, 116.3971);
+        devicePosition(39.9163, 116.3971);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(ME + "@39.9163,116.3971", secondPhone.get(secondPhone.size() - 1));
         assertArrayEquals(new double[] {39.9163, 116.3971}, markerOf(ME), 1e-9);
@@ -235,7 +216,7 @@ public class RealTimeSharingTest {
                 heard.add(locInfo);
             }
         });
-        MapTestSupport.devicePosition(39.9141, 116.4109);
+        devicePosition(39.9141, 116.4109);
         LocationSDKManager.getInstance().updateMyLocation();
         idle();
         assertEquals(1, heard.size());

@@ -13,36 +13,15 @@ import io.rong.location.api.LocationSDKManager;
 import io.rong.location.api.MapNearbyInfo;
 import io.rong.location.api.SearchLocationInfo;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /** Jobs 5 and 6 (search by keyword, places nearby) on each engine. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class SearchTest {
-    private final LocationManager.MapMode mode;
-
-    public SearchTest(LocationManager.MapMode mode) {
-        this.mode = mode;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> engines() {
-        return MapTestSupport.engines();
-    }
-
-    @Before
-    public void setUp() {
-        MapTestSupport.freshProcess(mode);
-    }
-
+public class SearchTest extends MapTestSupport {
     /** Answers of one call; null until the callback has come. */
     private static class Answer<T> implements LocationSDKManager.LocationSearchCallBack<T> {
         List<T> list;
