@@ -27,7 +27,7 @@ public abstract class LocationAdapter<Mv extends View> {
      * adapter which page is calling, because one adapter serves both the chat map page and the
      * send page. The default searchNearbyInfo never invokes its callback, so a caller waiting on
      * it gets no result unless a subclass overrides it. For both search methods, currentPage
-     * counts from 0, so pageSize 20 with currentPage 1 asks for results 21 to 40.
+     * counts from 1, so pageSize 20 with currentPage 2 asks for results 21 to 40.
      */
     private static final String TAG = "BaseLocationAdapter";
 
@@ -178,7 +178,7 @@ public abstract class LocationAdapter<Mv extends View> {
      * @param lat 纬度
      * @param lng 经度
      * @param pageSize 返回信息条数
-     * @param currentPage 第几页，从第0页开始算
+     * @param currentPage 第几页，从第1页开始算
      * @param callBack 回调结果
      */
     public void searchNearbyInfo(

@@ -282,7 +282,7 @@ public class LocationSDKManager {
      * @param address 地址
      * @param city 搜索的城市
      * @param pageSize 返回信息条数
-     * @param currentPage 第几页，从第0页开始算
+     * @param currentPage 第几页，从第1页开始算
      * @param callBack 回调结果
      */
     public void searchLocation(
