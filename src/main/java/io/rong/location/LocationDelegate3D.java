@@ -104,7 +104,7 @@ public class LocationDelegate3D implements RongIMClient.RealTimeLocationListener
 
     /** 退出位置共享: tells the IM SDK, stops the position loop and its service, clears the sharers. */
     public void quitLocationSharing() {
-        RLog.d(TAG, "quitLocationSharing: " + mTargetId);
+        RLog.d(TAG, "quitLocationSharing: " + getTargetId());
         if (isBindedConversation()) {
             RongIMClient.getInstance().quitRealTimeLocation(getConversationType(), getTargetId());
         }
