@@ -110,6 +110,31 @@ public class LocationActivityTest extends MapTestSupport {
     }
 
     @Test
+    public void aTouchThatStopsLocateToCoordinatesLeavesThePanGeocoded() {
+        devicePosition(39.90374, 116.397827);
+        start();
+
+        adapter().locateToCoordinates(39.916345, 116.397155);
+        dragCentreTo(39.90389, 116.38929);
+        assertArrayEquals(new double[] {39.90389, 116.38929}, cameraTarget(), 1e-6);
+        assertEquals("西长安街2号", address());
+    }
+
+    @Test
+    public void withoutTheSearchServiceTheScreenStillOpensAndPans() {
+        System.setProperty("amap.places", "no-such-places.tsv");
+        try {
+            devicePosition(39.90374, 116.397827);
+            start();
+            dragCentreTo(39.90389, 116.38929);
+            assertArrayEquals(new double[] {39.90389, 116.38929}, cameraTarget(), 1e-6);
+            assertEquals("", address());
+        } finally {
+            System.clearProperty("amap.places");
+        }
+    }
+
+    @Test
     public void withoutAFixTheScreenStaysUsable() {
         start();
         assertEquals("", address());

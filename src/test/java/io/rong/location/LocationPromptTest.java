@@ -59,6 +59,7 @@ public class LocationPromptTest extends MapTestSupport {
 
         shadowOf(locationManager()).setLocationEnabled(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(17f, zoom(), 0);
     }
 

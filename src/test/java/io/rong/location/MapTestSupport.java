@@ -9,6 +9,7 @@ import android.location.Location;
 
 import org.robolectric.RuntimeEnvironment;
 
+import io.rong.imkit.userinfo.RongUserInfoManager;
 import io.rong.imlib.RongIMClient;
 import io.rong.location.api.LocationSDKManager;
 
@@ -57,6 +58,7 @@ public abstract class MapTestSupport {
         }
         ((Set<?>) get(delegate, "mSharingUsers")).clear();
         ((Map<?, ?>) get(RongIMClient.getInstance(), "listeners")).clear();
+        ((Map<?, ?>) get(RongUserInfoManager.getInstance(), "users")).clear();
         RongIMClient.getInstance().setCurrentUserId(ME);
         LocationManager.getInstance().setMapMode(mode);
         Application app = RuntimeEnvironment.getApplication();

@@ -13,11 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.rong.imkit.userinfo.RongUserInfoManager;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.location.RealTimeLocationConstant.RealTimeLocationErrorCode;
 import io.rong.imlib.model.Conversation.ConversationType;
+import io.rong.imlib.model.UserInfo;
 import io.rong.location.api.LocationSDKManager;
 import io.rong.locationKit.R;
 
@@ -147,6 +150,16 @@ public class RealTimeSharingTest extends MapTestSupport {
         assertEquals(sharing(3), countText());
         assertEquals(3, markers());
         assertEquals("[b, c, me]", host.get(host.size() - 1));
+    }
+
+    @Test
+    public void aSharerWithoutAPortraitShowsTheDefaultAvatar() {
+        start(new ArrayList<>(Arrays.asList("a")));
+        RongUserInfoManager.getInstance().refreshUserInfoCache(new UserInfo("a", null));
+        idle();
+        ImageView avatar = (ImageView) LocationSDKManager.getInstance().getAdapter().getRealTimeUserAvatar("a");
+        assertEquals(R.drawable.rc_location_realtime_default_avatar,
+                shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -2,12 +2,15 @@
  * Stand-in for the AMap map SDK (not the real SDK; a renderer is not rebuilt here). The build
  * makes the maps2d stand-in from these same files under com.amap.api.maps2d.
  * AMap keeps its markers, camera, settings and listeners. Every camera change reports
- * onCameraChangeFinish to the listener set at that moment; an animation ends at once.
+ * onCameraChangeFinish to the listener set at that moment. An animation ends on the next turn of
+ * the main thread; a touch on the map, or a newer animation, cancels it before that.
  */
 package com.amap.api.maps;
 
 import android.graphics.Point;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,6 +38,9 @@ public class AMap {
     private OnCameraChangeListener cameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
     private View infoWindow;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable animation;
+    private CancelableCallback animationCallback;
 
     AMap(MapView mapView) {
         this.mapView = mapView;
@@ -109,10 +115,34 @@ public class AMap {
         }
     }
 
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        moveCamera(update);
+    public void animateCamera(final CameraUpdate update, final CancelableCallback callback) {
+        cancelAnimation();
+        animationCallback = callback;
+        animation =
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        animation = null;
+                        animationCallback = null;
+                        moveCamera(update);
+                        if (callback != null) {
+                            callback.onFinish();
+                        }
+                    }
+                };
+        handler.post(animation);
+    }
+
+    void cancelAnimation() {
+        if (animation == null) {
+            return;
+        }
+        handler.removeCallbacks(animation);
+        CancelableCallback callback = animationCallback;
+        animation = null;
+        animationCallback = null;
         if (callback != null) {
-            callback.onFinish();
+            callback.onCancel();
         }
     }
 

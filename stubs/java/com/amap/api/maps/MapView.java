@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AMap map SDK (not the real SDK; a renderer is not rebuilt here). The build
  * makes the maps2d stand-in from these same files under com.amap.api.maps2d.
- * MapView is a real View that holds the map; a drag on it moves the camera.
+ * MapView is a real View that holds the map; a touch stops a camera animation, a drag moves the
+ * camera.
  */
 package com.amap.api.maps;
 
@@ -39,6 +40,7 @@ public class MapView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            map.cancelAnimation();
             downX = event.getX();
             downY = event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -252,10 +252,10 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         mAMap.setMyLocationStyle(myLocationStyle);
         try {
             mGeocodeSearch = new GeocodeSearch(mActivity);
+            mGeocodeSearch.setOnGeocodeSearchListener(this);
         } catch (AMapException e) {
             e.printStackTrace();
         }
-        mGeocodeSearch.setOnGeocodeSearchListener(this);
         mAMap.setOnCameraChangeListener(this);
     }
 
@@ -340,7 +340,8 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         CameraUpdate update = CameraUpdateFactory.changeLatLng(latLng);
         // The camera listener is detached during this programmatic move so that
         // onCameraChangeFinish does not reverse-geocode the intermediate positions or bounce the
-        // marker. It is reattached only in onFinish, once the camera has arrived.
+        // marker. It is reattached in onFinish, once the camera has arrived, or in onCancel, when a
+        // touch stops the move, so the user's own pan is geocoded.
         mAMap.setOnCameraChangeListener(null);
         mAMap.animateCamera(update, new AMap.CancelableCallback() {
             @Override
@@ -352,7 +353,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
 
             @Override
             public void onCancel() {
-
+                mAMap.setOnCameraChangeListener(AMap2DAdapter.this);
             }
         });
     }
@@ -612,9 +613,11 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
                 new LatLonPoint(
                         cameraPosition.target.latitude, cameraPosition.target.longitude);
         // This reverse-geocodes the new camera centre within a 50 m radius, in AMap coordinates.
-        // The result arrives asynchronously in onRegeocodeSearched.
+        // The result arrives asynchronously in onRegeocodeSearched. Without a geocoder there is no
+        // address.
         RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 50, GeocodeSearch.AMAP);
-        mGeocodeSearch.getFromLocationAsyn(query);
+        if (mGeocodeSearch != null)
+            mGeocodeSearch.getFromLocationAsyn(query);
         // The marker only exists after addLocatedMarker, so without a marker there is nothing to
         // bounce.
         if (mMarker != null)
@@ -871,7 +874,9 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         String userId = userInfo.getUserId();
         UserTarget2D userTarget = mUserTargetMap.get(userId);
         if (userTarget != null) {
-            setAvatar(userTarget.getTargetView(), userInfo.getPortraitUri().toString(), null);
+            // Without a portrait Glide gets a null model and shows the fallback avatar.
+            String portrait = userInfo.getPortraitUri() == null ? null : userInfo.getPortraitUri().toString();
+            setAvatar(userTarget.getTargetView(), portrait, null);
             @SuppressLint("InflateParams")
             final View iconView =
                     LayoutInflater.from(mActivity)
@@ -887,7 +892,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
             }
             // This inflates a fresh icon view per update. The listener re-renders the marker icon
             // from it once the avatar loads.
-            setAvatar(imageView, userInfo.getPortraitUri().toString(), new PictureRequestListener(userTarget, iconView));
+            setAvatar(imageView, portrait, new PictureRequestListener(userTarget, iconView));
         }
     }
 

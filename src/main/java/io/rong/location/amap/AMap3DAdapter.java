@@ -243,10 +243,10 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
         mAMap.setMyLocationStyle(myLocationStyle);
         try {
             mGeocodeSearch = new GeocodeSearch(mActivity.getApplicationContext());
+            mGeocodeSearch.setOnGeocodeSearchListener(this);
         } catch (AMapException e) {
             RLog.e(TAG, e.getMessage());
         }
-        mGeocodeSearch.setOnGeocodeSearchListener(this);
         mAMap.setOnCameraChangeListener(this);
     }
 
@@ -343,7 +343,8 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     /**
      * The camera listener is detached while the camera moves, so this programmatic move does not
      * start a reverse geocode or bounce the marker. It is reattached 300 ms after the animation
-     * finishes, so the final camera-finish event arrives while it is still detached.
+     * finishes, so the final camera-finish event arrives while it is still detached, or at once
+     * when a touch cancels the animation, so the user's own pan is geocoded.
      */
     @Override
     public void locateToCoordinates(double latitude, double longitude) {
@@ -376,7 +377,9 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                     }
 
                     @Override
-                    public void onCancel() {}
+                    public void onCancel() {
+                        mAMap.setOnCameraChangeListener(AMap3DAdapter.this);
+                    }
                 });
     }
 
@@ -699,14 +702,16 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     /**
      * Reverse-geocodes the map centre each time a pan or zoom settles, within 50 m, using AMap's
      * own coordinate system. The answer arrives in onRegeocodeSearched. The listener and
-     * mGeocodeSearch are set up only in Location mode.
+     * mGeocodeSearch are set up only in Location mode; without mGeocodeSearch there is no address.
      */
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         LatLonPoint latLonPoint =
                 new LatLonPoint(cameraPosition.target.latitude, cameraPosition.target.longitude);
         RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 50, "autonavi");
-        mGeocodeSearch.getFromLocationAsyn(query);
+        if (mGeocodeSearch != null) {
+            mGeocodeSearch.getFromLocationAsyn(query);
+        }
 
         if (mMarker != null) {
             animMarker();
@@ -1010,8 +1015,10 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
         final String userId = userInfo.getUserId();
         UserTarget userTarget = mUserTargetMap.get(userId);
         if (userTarget != null) {
+            // Without a portrait Glide gets a null model and shows the fallback avatar.
+            String portrait = userInfo.getPortraitUri() == null ? null : userInfo.getPortraitUri().toString();
             setAvatar(userTarget.getTargetView(),
-                    userInfo.getPortraitUri().toString(),
+                    portrait,
                     null);
             View realTimeMarkerIcon =
                     LayoutInflater.from(mActivity.getApplicationContext())
@@ -1025,7 +1032,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
             }
             setAvatar(
                     avatarImageView,
-                    userInfo.getPortraitUri().toString(),
+                    portrait,
                     new PictureRequestListener(userTarget, realTimeMarkerIcon, mMapview));
         }
     }
