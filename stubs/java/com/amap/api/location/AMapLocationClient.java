@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AMap location SDK (not the real SDK; a device is not rebuilt here): the client
  * reports the fix that Android's LocationManager holds, or an error fix when it holds none.
- * AMapLocationClient reports on the main thread: once, or every interval until stopped.
+ * AMapLocationClient reports on the main thread: once, or every interval until stopped or
+ * destroyed.
  */
 package com.amap.api.location;
 
@@ -59,6 +60,11 @@ public class AMapLocationClient {
 
     public void stopLocation() {
         handler.removeCallbacks(report);
+    }
+
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
     }
 
     /** The newest fix of any provider, or an error fix. */

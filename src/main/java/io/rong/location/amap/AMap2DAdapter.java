@@ -268,7 +268,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
     @Override
     public void onActivityDestroy(MapViewType mapViewType, Activity activity) {
         // After this call the adapter is unusable. The map, activity and client are all released,
-        // and the location client is stopped first so that no more fixes arrive.
+        // and the location client is stopped and destroyed first so that no more fixes arrive.
         mMapview.onDestroy();
         mMapview = null;
         mActivity = null;
@@ -278,6 +278,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         mAMap = null;
         if (mLocationClient != null) {
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
             mLocationClient = null;
         }
         mGeocodeSearch = null;
@@ -411,6 +412,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
             search.searchPOIAsyn();
         } catch (AMapException e) {
             e.printStackTrace();
+            callBack.searchSuccess(Collections.emptyList());
         }
     }
 
@@ -455,10 +457,12 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
     public void updateMyLocationOnce(RongIMClient.ResultCallback<RongMapLocationInfo> callback) {
 
         try {
-            // Any earlier client, whether single-shot or looping, is stopped before the field is
-            // replaced, so only the newest listener keeps receiving fixes.
-            if (mLocationClient != null)
+            // Any earlier client, whether single-shot or looping, is stopped and destroyed before
+            // the field is replaced, so only the newest listener keeps receiving fixes.
+            if (mLocationClient != null) {
                 mLocationClient.stopLocation();
+                mLocationClient.onDestroy();
+            }
             mLocationClient =
                     new AMapLocationClient(mActivity);
             mLocationClient.setLocationListener(new AMapLocationListener() {
@@ -500,6 +504,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         try {
             if (mLocationClient != null) {
                 mLocationClient.stopLocation();
+                mLocationClient.onDestroy();
             }
             mLocationClient = new AMapLocationClient(mActivity);
             mLocationClient.setLocationListener(new AMapLocationListener() {

@@ -581,12 +581,17 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
 
     /**
      * When there is no activity or the constructor throws, this only logs and leaves
-     * mLocationClient as it was. Callers test the field for null afterwards.
+     * mLocationClient as it was. Callers test the field for null afterwards. A client that a new
+     * one replaces is destroyed.
      */
     private void createAMapLocationClient() {
         try {
             if (mActivity != null) {
+                AMapLocationClient oldClient = mLocationClient;
                 mLocationClient = new AMapLocationClient(mActivity.getApplicationContext());
+                if (oldClient != null) {
+                    oldClient.onDestroy();
+                }
             } else {
                 RLog.e(TAG, "updateMyLocationOnce AMapLocationClient instance is null");
             }
@@ -612,12 +617,16 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     }
 
     /**
-     * Clearing both fields makes the next update request build a new client and listener.
+     * The client is destroyed, and clearing both fields makes the next update request build a new
+     * client and listener.
      */
     @Override
     public void stopUpdateMyLocation() {
         RLog.d(TAG, "stopUpdateMyLocation: " + mLocationClient);
         stopLocation();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mAMapLocationListener = null;
         mLocationClient = null;
     }
