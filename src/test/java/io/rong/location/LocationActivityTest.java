@@ -31,10 +31,6 @@ public class LocationActivityTest extends MapTestSupport {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View mapView() {
         return LocationSDKManager.getInstance().getMapView();
     }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import io.rong.imlib.model.Conversation;
@@ -32,7 +31,7 @@ public class LocationPromptTest extends MapTestSupport {
 
     private static AMapRealTimeActivity start() {
         AMapRealTimeActivity activity = Robolectric.buildActivity(AMapRealTimeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -52,14 +51,14 @@ public class LocationPromptTest extends MapTestSupport {
         assertEquals(10f, zoom(), 0);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(0x32, settings.requestCode);
 
         shadowOf(locationManager()).setLocationEnabled(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(17f, zoom(), 0);
     }
 
@@ -73,7 +72,7 @@ public class LocationPromptTest extends MapTestSupport {
         assertEquals("应用在后台仍想访问您的位置信息，在设置中选择始终允许", shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());

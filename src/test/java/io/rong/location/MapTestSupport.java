@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +66,11 @@ public abstract class MapTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(locationManager()).setLocationEnabled(true);
+    }
+
+    /** Runs what the main thread has due now. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static android.location.LocationManager locationManager() {

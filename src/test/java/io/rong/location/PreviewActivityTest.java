@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,7 +27,7 @@ public class PreviewActivityTest extends MapTestSupport {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapPreviewActivity.class)
                 .putExtra("location", LocationMessage.obtain(39.9037, 116.3978, "天安门广场", null));
         ActivityController<AMapPreviewActivity> controller = Robolectric.buildActivity(AMapPreviewActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AMapPreviewActivity activity = controller.get();
 
         ViewGroup mapView = (ViewGroup) LocationSDKManager.getInstance().getMapView();

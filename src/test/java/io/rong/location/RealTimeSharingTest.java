@@ -91,10 +91,6 @@ public class RealTimeSharingTest extends MapTestSupport {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private int avatars() {
         return ((ViewGroup) activity.findViewById(R.id.rc_user_icons)).getChildCount();
     }

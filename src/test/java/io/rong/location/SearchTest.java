@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import io.rong.location.api.LocationSDKManager;
 import io.rong.location.api.MapNearbyInfo;
@@ -37,7 +35,7 @@ public class SearchTest extends MapTestSupport {
         LocationSDKManager.getInstance()
                 .searchLocation(RuntimeEnvironment.getApplication(), keyword, city, pageSize, page, answer);
         assertNull(answer.list);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return answer.list;
     }
 
@@ -45,7 +43,7 @@ public class SearchTest extends MapTestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         Answer<MapNearbyInfo> answer = new Answer<>();
         LocationSDKManager.getInstance().getAdapter().searchNearbyInfo(activity, "我的位置", lat, lng, pageSize, page, answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return answer.list;
     }
 
