@@ -35,7 +35,7 @@ public class RongIMClient {
 
     public synchronized void addRealTimeLocationListener(
             ConversationType type, String targetId, RealTimeLocationListener listener) {
-        String key = type + "/" + targetId;
+        String key = key(type, targetId);
         if (!listeners.containsKey(key)) {
             listeners.put(key, new ArrayList<RealTimeLocationListener>());
         }
@@ -44,7 +44,7 @@ public class RongIMClient {
 
     public synchronized void removeRealTimeLocationListener(
             ConversationType type, String targetId, RealTimeLocationListener listener) {
-        List<RealTimeLocationListener> list = listeners.get(type + "/" + targetId);
+        List<RealTimeLocationListener> list = listeners.get(key(type, targetId));
         if (list != null) {
             list.remove(listener);
         }
@@ -86,8 +86,12 @@ public class RongIMClient {
     }
 
     private synchronized List<RealTimeLocationListener> listenersOf(ConversationType type, String targetId) {
-        List<RealTimeLocationListener> list = listeners.get(type + "/" + targetId);
+        List<RealTimeLocationListener> list = listeners.get(key(type, targetId));
         return list == null ? new ArrayList<RealTimeLocationListener>() : new ArrayList<>(list);
+    }
+
+    private static String key(ConversationType type, String targetId) {
+        return type + "/" + targetId;
     }
 
     public interface RealTimeLocationListener {

@@ -39,8 +39,7 @@ public class AMap {
     private InfoWindowAdapter infoWindowAdapter;
     private View infoWindow;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable animation;
-    private CancelableCallback animationCallback;
+    private Animation animation;
 
     AMap(MapView mapView) {
         this.mapView = mapView;
@@ -115,34 +114,41 @@ public class AMap {
         }
     }
 
-    public void animateCamera(final CameraUpdate update, final CancelableCallback callback) {
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
         cancelAnimation();
-        animationCallback = callback;
-        animation =
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        animation = null;
-                        animationCallback = null;
-                        moveCamera(update);
-                        if (callback != null) {
-                            callback.onFinish();
-                        }
-                    }
-                };
+        animation = new Animation(update, callback);
         handler.post(animation);
     }
 
     void cancelAnimation() {
-        if (animation == null) {
+        Animation cancelled = animation;
+        if (cancelled == null) {
             return;
         }
-        handler.removeCallbacks(animation);
-        CancelableCallback callback = animationCallback;
         animation = null;
-        animationCallback = null;
-        if (callback != null) {
-            callback.onCancel();
+        handler.removeCallbacks(cancelled);
+        if (cancelled.callback != null) {
+            cancelled.callback.onCancel();
+        }
+    }
+
+    /** A pending camera change and the callback that hears how it ends. */
+    private final class Animation implements Runnable {
+        private final CameraUpdate update;
+        private final CancelableCallback callback;
+
+        Animation(CameraUpdate update, CancelableCallback callback) {
+            this.update = update;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            animation = null;
+            moveCamera(update);
+            if (callback != null) {
+                callback.onFinish();
+            }
         }
     }
 
