@@ -85,7 +85,7 @@ public abstract class BaseMapActivity extends RongBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Below API 21 neither super nor the manager receives the permission result.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             LocationSDKManager.getInstance().onRequestPermissionsResult(getMapViewType(), this, requestCode, permissions, grantResults);
         }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -204,7 +205,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isEnableBackgroundLocation) {
                 if (!PermissionCheckUtil.checkPermissions(
                         mActivity, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION})) {
-                    new AlertDialog.Builder(mActivity, 16974546)
+                    new AlertDialog.Builder(mActivity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                             .setMessage("应用在后台仍想访问您的位置信息，在设置中选择始终允许")
                             .setPositiveButton(
                                     "设置",
@@ -244,11 +245,11 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(
                 BitmapDescriptorFactory.fromResource(io.rong.locationKit.R.drawable.rc_location_my_locator));
-        // A zero stroke width and a zero fill colour keep the accuracy circle from being drawn
+        // A zero stroke width and a transparent fill keep the accuracy circle from being drawn
         // around the locator icon.
         myLocationStyle.strokeWidth(0);
         myLocationStyle.strokeColor(R.color.rc_main_theme);
-        myLocationStyle.radiusFillColor(0);
+        myLocationStyle.radiusFillColor(Color.TRANSPARENT);
         mAMap.setMyLocationStyle(myLocationStyle);
         try {
             mGeocodeSearch = new GeocodeSearch(mActivity);
@@ -629,7 +630,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
             animMarker();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void animMarker() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // The animator is built once and then reused, so its start and end values keep the map

@@ -174,8 +174,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                                     // settings screen cannot be started. Both screens use the same
                                     // request code, so the return path is the same.
                                     try {
-                                        Intent intent = new Intent(android.provider.Settings
-                                                .ACTION_LOCATION_SOURCE_SETTINGS);
+                                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         mActivity.startActivityForResult(
                                                 intent, REQUEST_OPEN_LOCATION_SERVICE);
                                     } catch (Exception ex) {
@@ -195,7 +194,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                     && enableBackgroundLocation
                     && !PermissionCheckUtil.checkPermissions(
                             mActivity, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION})) {
-                new AlertDialog.Builder(mActivity, 16974546)
+                new AlertDialog.Builder(mActivity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                         .setMessage("应用在后台仍想访问您的位置信息，在设置中选择始终允许")
                         .setPositiveButton(
                                 "设置",
@@ -204,7 +203,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         Intent intent = new Intent();
-                                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
                                         mActivity.startActivity(intent);
                                     }
@@ -717,7 +716,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         LatLonPoint latLonPoint =
                 new LatLonPoint(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 50, "autonavi");
+        RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 50, GeocodeSearch.AMAP);
         if (mGeocodeSearch != null) {
             mGeocodeSearch.getFromLocationAsyn(query);
         }
@@ -733,9 +732,9 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
      * tall view the pixel y goes 960 → 930 → 960. The start and end values are captured on first
      * use, so a later change to the view's size is not picked up.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void animMarker() {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
             if (animator != null) {
                 animator.start();
