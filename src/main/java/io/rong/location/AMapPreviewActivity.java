@@ -25,7 +25,7 @@ public class AMapPreviewActivity extends BaseMapActivity {
         setContentView(R.layout.rc_location_preview_activity);
         initStatusBar(io.rong.imkit.R.color.app_color_white);
         mTitleBar.setRightIconDrawableVisibility(false);
-        mapContainer = (LinearLayout) findViewById(R.id.map_container);
+        mapContainer = findViewById(R.id.map_container);
         mTitleBar.setTitle(io.rong.imkit.R.string.rc_location_title);
         initMap();
     }

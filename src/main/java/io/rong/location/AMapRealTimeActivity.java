@@ -47,7 +47,7 @@ public class AMapRealTimeActivity extends BaseMapActivity implements ILocationCh
             return;
         }
         setContentView(R.layout.rc_location_real_time_activity);
-        mapContainer = (RelativeLayout) findViewById(R.id.map_container);
+        mapContainer = findViewById(R.id.map_container);
         mapContainer.addView(LocationSDKManager.getInstance().getMapView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View exitView = findViewById(R.id.rc_toolbar_close);
         exitView.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class AMapRealTimeActivity extends BaseMapActivity implements ILocationCh
         // The extra may be missing. The set removes duplicate ids, and the current user is always
         // added, so the count shown includes this device's user.
         ArrayList<String> usersId = this.getIntent().getStringArrayListExtra("participants");
-        Set<String> users = null;
+        Set<String> users;
         if (usersId == null) {
             users = new HashSet<>();
         } else {

@@ -151,8 +151,8 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         mAMap.getUiSettings().setMyLocationButtonEnabled(false);
         mAMap.setMapType(AMap.MAP_TYPE_NORMAL);
         // The real-time map starts at zoom 17.
-        CameraUpdate mCameraUpdate = CameraUpdateFactory.zoomTo(17);
-        mAMap.animateCamera(mCameraUpdate, null);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(17);
+        mAMap.animateCamera(cameraUpdate, null);
     }
 
     @Override
@@ -421,19 +421,17 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
     public String getMapUrl(double latitude, double longitude) {
         // The static map takes longitude first, then latitude. For lat 39.9 and lng 116.4 this
         // gives location=116.4,39.9. The size is 408*240 at scale 2.
-        String staticMapUrl =
-                "http://restapi.amap.com/v3/staticmap?"
-                        + "location="
-                        + longitude
-                        + ","
-                        + latitude
-                        + "&zoom=16&scale=2&size=408*240&markers=mid,,A:"
-                        + longitude
-                        + ","
-                        + latitude
-                        + "&key="
-                        + "YOUR_AMAP_WEB_API_KEY";
-        return staticMapUrl;
+        return "http://restapi.amap.com/v3/staticmap?"
+                + "location="
+                + longitude
+                + ","
+                + latitude
+                + "&zoom=16&scale=2&size=408*240&markers=mid,,A:"
+                + longitude
+                + ","
+                + latitude
+                + "&key="
+                + "YOUR_AMAP_WEB_API_KEY";
     }
 
     @Override
@@ -644,7 +642,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
             // px high it runs 400 → 370, then reverses to 400. That is 150 ms each way, with one
             // reverse repeat, for 300 ms in total. Integer division means an odd height rounds
             // down.
-            animator = ValueAnimator.ofFloat(new float[] {height / 2, height / 2 - 30});
+            animator = ValueAnimator.ofFloat(height / 2, height / 2 - 30);
             animator.setInterpolator(new DecelerateInterpolator());
             animator.setDuration(150L);
             animator.setRepeatCount(1);

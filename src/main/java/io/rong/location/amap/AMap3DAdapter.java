@@ -138,8 +138,8 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     private void initRealTimeMap() {
         mAMap.getUiSettings().setMyLocationButtonEnabled(false);
         mAMap.setMapType(AMap.MAP_TYPE_NORMAL);
-        CameraUpdate mCameraUpdate = CameraUpdateFactory.zoomTo(17);
-        mAMap.animateCamera(mCameraUpdate, null);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(17);
+        mAMap.animateCamera(cameraUpdate, null);
     }
 
     /**
@@ -325,7 +325,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                         }
                         searchCallBack.searchSuccess(pois);
                     } else {
-                        searchCallBack.searchSuccess(Collections.<SearchLocationInfo>emptyList());
+                        searchCallBack.searchSuccess(Collections.emptyList());
                     }
                 }
 
@@ -335,7 +335,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
             poiSearch.searchPOIAsyn();
         } catch (AMapException e) {
             RLog.e(TAG, e.getMessage());
-            searchCallBack.searchSuccess(Collections.<SearchLocationInfo>emptyList());
+            searchCallBack.searchSuccess(Collections.emptyList());
         }
     }
 
@@ -432,7 +432,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                         }
                         searchCallBack.searchSuccess(pois);
                     } else {
-                        searchCallBack.searchSuccess(Collections.<MapNearbyInfo>emptyList());
+                        searchCallBack.searchSuccess(Collections.emptyList());
                     }
                 }
 
@@ -453,7 +453,6 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
      */
     @Override
     public String getMapUrl(double lat, double lng) {
-        String GAODE_WEB_KEY = "YOUR_AMAP_WEB_KEY";
         StringBuilder mapSb = new StringBuilder();
         mapSb.append("http://restapi.amap.com/v3/staticmap")
                 .append("?location=")
@@ -474,7 +473,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                 .append(",")
                 .append(lat)
                 .append("&key=")
-                .append(GAODE_WEB_KEY);
+                .append("YOUR_AMAP_WEB_KEY");
 
         return mapSb.toString();
     }
@@ -523,16 +522,16 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                         }
                     };
             mLocationClient.setLocationListener(mAMapLocationListener);
-            AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
-            mLocationOption.setOnceLocation(true);
-            mLocationOption.setOnceLocationLatest(true);
-            mLocationOption.setNeedAddress(true);
-            mLocationOption.setHttpTimeOut(30000);
-            mLocationOption.setWifiScan(true);
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mLocationOption.setLocationCacheEnable(false);
-            mLocationOption.setMockEnable(false);
-            mLocationClient.setLocationOption(mLocationOption);
+            AMapLocationClientOption locationOption = new AMapLocationClientOption();
+            locationOption.setOnceLocation(true);
+            locationOption.setOnceLocationLatest(true);
+            locationOption.setNeedAddress(true);
+            locationOption.setHttpTimeOut(30000);
+            locationOption.setWifiScan(true);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            locationOption.setLocationCacheEnable(false);
+            locationOption.setMockEnable(false);
+            mLocationClient.setLocationOption(locationOption);
             mLocationClient.startLocation();
         } else {
             callback.onError(RongIMClient.ErrorCode.UNKNOWN);
@@ -563,15 +562,15 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                         }
                     };
             mLocationClient.setLocationListener(mAMapLocationListener);
-            AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
-            mLocationOption.setInterval(interval * 1000);
-            mLocationOption.setNeedAddress(true);
-            mLocationOption.setHttpTimeOut(30000);
-            mLocationOption.setWifiScan(true);
-            mLocationOption.setLocationCacheEnable(false);
-            mLocationOption.setMockEnable(false);
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mLocationClient.setLocationOption(mLocationOption);
+            AMapLocationClientOption locationOption = new AMapLocationClientOption();
+            locationOption.setInterval(interval * 1000);
+            locationOption.setNeedAddress(true);
+            locationOption.setHttpTimeOut(30000);
+            locationOption.setWifiScan(true);
+            locationOption.setLocationCacheEnable(false);
+            locationOption.setMockEnable(false);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            mLocationClient.setLocationOption(locationOption);
             mLocationClient.startLocation();
         } else {
             callback.onError(RongIMClient.ErrorCode.UNKNOWN);
@@ -740,8 +739,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                 animator.start();
             } else {
                 animator =
-                        ValueAnimator.ofFloat(
-                                new float[] {mMapview.getHeight() / 2, (mMapview.getHeight() / 2) - 30});
+                        ValueAnimator.ofFloat(mMapview.getHeight() / 2, (mMapview.getHeight() / 2) - 30);
                 animator.setInterpolator(new DecelerateInterpolator());
                 animator.setDuration(150);
                 animator.setRepeatCount(1);
@@ -924,8 +922,8 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
         View realTimeMarkerIcon =
                 LayoutInflater.from(mActivity.getApplicationContext())
                         .inflate(io.rong.locationKit.R.layout.rc_location_realtime_marker_icon, null);
-        ImageView srcImageView = (ImageView) realTimeMarkerIcon.findViewById(android.R.id.icon1);
-        ImageView avatarImageView = (ImageView) realTimeMarkerIcon.findViewById(android.R.id.icon);
+        ImageView srcImageView = realTimeMarkerIcon.findViewById(android.R.id.icon1);
+        ImageView avatarImageView = realTimeMarkerIcon.findViewById(android.R.id.icon);
         setAvatar(avatarImageView, null, null);
         if (userId.equals(RongIMClient.getInstance().getCurrentUserId())) {
             srcImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
@@ -1031,8 +1029,8 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
             View realTimeMarkerIcon =
                     LayoutInflater.from(mActivity.getApplicationContext())
                             .inflate(io.rong.locationKit.R.layout.rc_location_realtime_marker_icon, null);
-            ImageView avatarImageView = (ImageView) realTimeMarkerIcon.findViewById(android.R.id.icon);
-            ImageView srcImageView = (ImageView) realTimeMarkerIcon.findViewById(android.R.id.icon1);
+            ImageView avatarImageView = realTimeMarkerIcon.findViewById(android.R.id.icon);
+            ImageView srcImageView = realTimeMarkerIcon.findViewById(android.R.id.icon1);
             if (userId.equals(RongIMClient.getInstance().getCurrentUserId())) {
                 srcImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
             } else {
