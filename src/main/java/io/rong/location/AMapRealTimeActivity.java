@@ -71,8 +71,8 @@ public class AMapRealTimeActivity extends BaseMapActivity implements ILocationCh
             }
         });
 
-        View closeView = findViewById(R.id.rc_toolbar_hide);
-        closeView.setOnClickListener(new View.OnClickListener() {
+        View hideView = findViewById(R.id.rc_toolbar_hide);
+        hideView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -83,12 +83,12 @@ public class AMapRealTimeActivity extends BaseMapActivity implements ILocationCh
         mUserText = findViewById(R.id.rc_user_text);
         // The extra may be missing. The set removes duplicate ids, and the current user is always
         // added, so the count shown includes this device's user.
-        ArrayList<String> usersId = this.getIntent().getStringArrayListExtra("participants");
+        ArrayList<String> userIds = this.getIntent().getStringArrayListExtra("participants");
         Set<String> users;
-        if (usersId == null) {
+        if (userIds == null) {
             users = new HashSet<>();
         } else {
-            users = new HashSet<>(usersId);
+            users = new HashSet<>(userIds);
         }
         users.add(RongIMClient.getInstance().getCurrentUserId());
         LocationDelegate3D.getInstance().addAllSharingUsers(users);

@@ -51,7 +51,7 @@ public abstract class MapTestSupport {
         set(manager, "customAdapter", null);
         set(manager, "defaultAdapter", null);
         set(manager, "mActivity", null);
-        set(manager, "serverStarted", false);
+        set(manager, "serviceStarted", false);
         LocationDelegate3D delegate = LocationDelegate3D.getInstance();
         for (String field : new String[] {"mConversationType", "mTargetId", "mLocationChangedListener",
                 "mMyLocationChangedListener", "mRealTimeLocationStateListener", "mLastLocation"}) {

@@ -25,8 +25,8 @@ public class SearchTest extends MapTestSupport {
         List<T> list;
 
         @Override
-        public void searchSuccess(List<T> respones) {
-            list = respones;
+        public void searchSuccess(List<T> responses) {
+            list = responses;
         }
     }
 

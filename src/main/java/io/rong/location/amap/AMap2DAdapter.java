@@ -498,7 +498,7 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
     }
 
     @Override
-    public void updateMyLocationLooper(long during, RongIMClient.ResultCallback<RongMapLocationInfo> callback) {
+    public void updateMyLocationLooper(long interval, RongIMClient.ResultCallback<RongMapLocationInfo> callback) {
 
         try {
             if (mLocationClient != null) {
@@ -521,8 +521,8 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         }
         if (mLocationClient != null) {
             AMapLocationClientOption option = new AMapLocationClientOption();
-            // during is in seconds and the SDK interval is in milliseconds, so 5 becomes 5000.
-            option.setInterval(during * 1000);
+            // interval is in seconds and the SDK interval is in milliseconds, so 5 becomes 5000.
+            option.setInterval(interval * 1000);
             option.setNeedAddress(true);
             option.setHttpTimeOut(30000);
             mLocationClient.setLocationOption(option);
@@ -777,10 +777,10 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         userTarget.getTargetView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserTarget2D ur = mUserTargetMap.get(userId);
+                UserTarget2D target = mUserTargetMap.get(userId);
                 LatLng latLng = null;
-                if (ur != null) {
-                    latLng = ur.getTargetMarker().getPosition();
+                if (target != null) {
+                    latLng = target.getTargetMarker().getPosition();
                 }
                 if (latLng != null) {
                     CameraUpdate cameraUpdate =
@@ -793,11 +793,11 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
         // This converts 40 dp and 2 dp to pixels, with +0.5 for rounding. At density 3 the result
         // is 120 px square with 6 px padding. The system display metrics are used, not the
         // activity's.
-        final int wh = (int) (40 * scale + 0.5f);
-        final int p = (int) (2 * scale + 0.5f);
-        ViewGroup.LayoutParams iparams = new ViewGroup.LayoutParams(wh, wh);
-        userTarget.getTargetView().setLayoutParams(iparams);
-        userTarget.getTargetView().setPadding(p, p, p, p);
+        final int width = (int) (40 * scale + 0.5f);
+        final int padding = (int) (2 * scale + 0.5f);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width, width);
+        userTarget.getTargetView().setLayoutParams(layoutParams);
+        userTarget.getTargetView().setPadding(padding, padding, padding, padding);
         setAvatar(userTarget.getTargetView(), null, null);
         @SuppressLint("InflateParams")
         final View iconView =
@@ -805,13 +805,13 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
                         .inflate(
                                 io.rong.locationKit.R.layout.rc_location_realtime_marker_icon,
                                 null);
-        ImageView imageView = iconView.findViewById(android.R.id.icon);
-        ImageView location = iconView.findViewById(android.R.id.icon1);
-        setAvatar(imageView, null, null);
+        ImageView avatarImageView = iconView.findViewById(android.R.id.icon);
+        ImageView pinImageView = iconView.findViewById(android.R.id.icon1);
+        setAvatar(avatarImageView, null, null);
         if (userId.equals(RongIMClient.getInstance().getCurrentUserId())) {
-            location.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
+            pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
         } else {
-            location.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
+            pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
         }
         // The icon is a snapshot of the inflated view at this moment, centred on the position.
         // Later changes to the view do not show until the icon is set again.
@@ -867,8 +867,8 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
     }
 
     @Override
-    public void initRealTimeUserInfo(List<String> usersId) {
-        for (String userId : usersId) {
+    public void initRealTimeUserInfo(List<String> userIds) {
+        for (String userId : userIds) {
             UserTarget2D user = createUserTargetById(userId);
             mUserTargetMap.put(userId, user);
         }
@@ -887,16 +887,16 @@ public class AMap2DAdapter extends LocationAdapter<MapView>
                             .inflate(
                                     io.rong.locationKit.R.layout.rc_location_realtime_marker_icon,
                                     null);
-            ImageView imageView = iconView.findViewById(android.R.id.icon);
-            ImageView location = iconView.findViewById(android.R.id.icon1);
+            ImageView avatarImageView = iconView.findViewById(android.R.id.icon);
+            ImageView pinImageView = iconView.findViewById(android.R.id.icon1);
             if (userId.equals(RongIMClient.getInstance().getCurrentUserId())) {
-                location.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
+                pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
             } else {
-                location.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
+                pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
             }
             // This inflates a fresh icon view per update. The listener re-renders the marker icon
             // from it once the avatar loads.
-            setAvatar(imageView, portrait, new PictureRequestListener(userTarget, iconView));
+            setAvatar(avatarImageView, portrait, new PictureRequestListener(userTarget, iconView));
         }
     }
 

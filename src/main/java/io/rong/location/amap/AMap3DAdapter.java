@@ -109,14 +109,14 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     private static final int REQUEST_OPEN_LOCATION_SERVICE = 0x32;
 
     @Override
-    public void onActivityCreate(MapViewType mapViewType, Activity mActivity, Bundle savedInstanceState) {
+    public void onActivityCreate(MapViewType mapViewType, Activity activity, Bundle savedInstanceState) {
         this.mMapViewType = mapViewType;
         // onCreate is forwarded before initMap reads the map from the view.
-        this.mMapview = new MapView(mActivity.getApplicationContext());
+        this.mMapview = new MapView(activity.getApplicationContext());
         this.mMapview.onCreate(savedInstanceState);
         // This must be set before initMap, because the RealTime path uses the activity for dialogs
         // and resources.
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         initMap();
     }
 
@@ -261,7 +261,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
      * map and mHasAnimate are reset, so a new session centres on the current user again.
      */
     @Override
-    public void onActivityDestroy(MapViewType mapViewType, Activity mActivity) {
+    public void onActivityDestroy(MapViewType mapViewType, Activity activity) {
         if (this.mMapview != null) {
             this.mMapview.onDestroy();
         }
@@ -282,7 +282,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     }
 
     @Override
-    public void onActivitySaveInstanceState(MapViewType mapViewType, Activity mActivity, Bundle outState) {
+    public void onActivitySaveInstanceState(MapViewType mapViewType, Activity activity, Bundle outState) {
         if (this.mMapview != null) {
             this.mMapview.onSaveInstanceState(outState);
         }
@@ -602,16 +602,16 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
      * Does nothing until both the map exists and activate has supplied a listener. It moves the
      * location dot and centres the camera at zoom 17.
      */
-    private void onMyLocationChange(RongMapLocationInfo aMapLocation) {
+    private void onMyLocationChange(RongMapLocationInfo locationInfo) {
         if (mAMap == null) return;
         if (mOnLocationChangedListener == null) return;
         Location location = new Location("AMap");
-        location.setLatitude(aMapLocation.getLat());
-        location.setLongitude(aMapLocation.getLng());
-        location.setTime(aMapLocation.getTime());
-        location.setAccuracy(aMapLocation.getAccuracy());
+        location.setLatitude(locationInfo.getLat());
+        location.setLongitude(locationInfo.getLng());
+        location.setTime(locationInfo.getTime());
+        location.setAccuracy(locationInfo.getAccuracy());
         mOnLocationChangedListener.onLocationChanged(location);
-        mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(aMapLocation.getLat(), aMapLocation.getLng()), 17));
+        mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationInfo.getLat(), locationInfo.getLng()), 17));
     }
 
     /**
@@ -641,14 +641,14 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     }
 
     @Override
-    public void onActivityPause(MapViewType mapViewType, Activity mActivity) {
+    public void onActivityPause(MapViewType mapViewType, Activity activity) {
         if (this.mMapview != null) {
             this.mMapview.onPause();
         }
     }
 
     @Override
-    public void onActivityResume(MapViewType mapViewType, Activity mActivity) {
+    public void onActivityResume(MapViewType mapViewType, Activity activity) {
         if (this.mMapview != null) {
             this.mMapview.onResume();
         }
@@ -922,13 +922,13 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
         View realTimeMarkerIcon =
                 LayoutInflater.from(mActivity.getApplicationContext())
                         .inflate(io.rong.locationKit.R.layout.rc_location_realtime_marker_icon, null);
-        ImageView srcImageView = realTimeMarkerIcon.findViewById(android.R.id.icon1);
+        ImageView pinImageView = realTimeMarkerIcon.findViewById(android.R.id.icon1);
         ImageView avatarImageView = realTimeMarkerIcon.findViewById(android.R.id.icon);
         setAvatar(avatarImageView, null, null);
         if (userId.equals(RongIMClient.getInstance().getCurrentUserId())) {
-            srcImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
+            pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
         } else {
-            srcImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
+            pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
         }
         MarkerOptions markerOption = new MarkerOptions()
                 .anchor(0.5f, 0.5f)
@@ -961,13 +961,13 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
     static class PictureRequestListener implements RequestListener<Drawable> {
         UserTarget userTarget;
         View iconView;
-        WeakReference<MapView> mAMapWeakReference;
+        WeakReference<MapView> mMapViewWeakReference;
 
         public PictureRequestListener(UserTarget userTarget, View iconView,
-                                      MapView aMap) {
+                                      MapView mapView) {
             this.userTarget = userTarget;
             this.iconView = iconView;
-            this.mAMapWeakReference = new WeakReference<>(aMap);
+            this.mMapViewWeakReference = new WeakReference<>(mapView);
         }
 
         @Override
@@ -982,7 +982,7 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                 Target<Drawable> target,
                 DataSource dataSource,
                 boolean isFirstResource) {
-            MapView mapView = mAMapWeakReference.get();
+            MapView mapView = mMapViewWeakReference.get();
             if (mapView != null) {
                 // The delay matters because Glide calls onResourceReady before it sets the
                 // drawable on the target. Returning false lets Glide set it, and the 500 ms wait
@@ -1030,11 +1030,11 @@ public class AMap3DAdapter extends LocationAdapter<MapView>
                     LayoutInflater.from(mActivity.getApplicationContext())
                             .inflate(io.rong.locationKit.R.layout.rc_location_realtime_marker_icon, null);
             ImageView avatarImageView = realTimeMarkerIcon.findViewById(android.R.id.icon);
-            ImageView srcImageView = realTimeMarkerIcon.findViewById(android.R.id.icon1);
+            ImageView pinImageView = realTimeMarkerIcon.findViewById(android.R.id.icon1);
             if (userId.equals(RongIMClient.getInstance().getCurrentUserId())) {
-                srcImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
+                pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_myself);
             } else {
-                srcImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
+                pinImageView.setImageResource(io.rong.locationKit.R.drawable.rc_location_rt_loc_other);
             }
             setAvatar(
                     avatarImageView,

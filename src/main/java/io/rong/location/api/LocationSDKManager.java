@@ -45,7 +45,7 @@ public class LocationSDKManager {
      * threads. It guards against starting the service twice and stopping it when it was never
      * started.
      */
-    private volatile boolean serverStarted = false;
+    private volatile boolean serviceStarted = false;
 
     private LocationSDKManager() {}
 
@@ -53,12 +53,12 @@ public class LocationSDKManager {
      * The holder class creates the singleton lazily, on first getInstance, and class loading makes
      * that thread-safe without locking.
      */
-    private static class SingletonHandler {
+    private static class SingletonHolder {
         private static final LocationSDKManager INSTANCE = new LocationSDKManager();
     }
 
     public static LocationSDKManager getInstance() {
-        return SingletonHandler.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     /**
@@ -301,14 +301,14 @@ public class LocationSDKManager {
          * There is no failure method, so an adapter can only report an error by never calling back
          * or by passing its own list.
          */
-        void searchSuccess(List<T> respones);
+        void searchSuccess(List<T> responses);
     }
 
     /** 停止当前用户的位置共享服务 */
     private void stopLocationService() {
         // The flag is reset even if stopService throws, so a later start can try again. Below O,
         // no service was ever started.
-        if (serverStarted && mContext != null) {
+        if (serviceStarted && mContext != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mContext.stopService(new Intent(mContext, RongLocationService.class));
@@ -316,7 +316,7 @@ public class LocationSDKManager {
             } catch (Exception e) {
                 RLog.e(TAG, "stopLocationService: ", e);
             }
-            serverStarted = false;
+            serviceStarted = false;
         }
     }
 
@@ -326,11 +326,11 @@ public class LocationSDKManager {
         // the flag stays false. A failed start also leaves the flag false, so the next loop call
         // retries.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (serverStarted || mContext == null) return;
+            if (serviceStarted || mContext == null) return;
             try {
                 Intent locationService = new Intent(mContext, RongLocationService.class);
                 mContext.startForegroundService(locationService);
-                serverStarted = true;
+                serviceStarted = true;
             } catch (Exception e) {
                 RLog.e(TAG, "startLocationService: ", e);
             }
