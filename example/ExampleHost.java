@@ -47,7 +47,7 @@ import java.util.List;
 /**
  * The example host: plays the IM app's part under Robolectric (signs a user in, binds a
  * conversation, gives the device a position, opens each screen with its intent, calls the public
- * search calls) and prints what came back, job by job, on the 2D and then the 3D engine.
+ * search calls) and prints what came back, screen by screen, on the 2D and then the 3D engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -62,30 +62,30 @@ public class ExampleHost {
         LocationDelegate3D.getInstance().setRealTimeLocationStateListener(new IRealTimeLocationStateListener() {
             @Override
             public void onParticipantChanged(List<String> participants) {
-                print("  job 11: host hears sharers " + participants);
+                print("  host hears sharers " + participants);
             }
 
             @Override
             public void onErrorException() {
-                print("  job 11: host hears an error");
+                print("  host hears an error");
             }
         });
 
-        // Job 4: the map mode picks the default adapter; a custom adapter overrides it.
+        // The map mode picks the default adapter; a custom adapter overrides it.
         LocationManager.getInstance().setMapMode(LocationManager.MapMode.Map_2D);
-        runJobs();
+        runOnEngine();
         LocationSDKManager.getInstance().setCustomAdapter(new AMap3DAdapter());
-        runJobs();
+        runOnEngine();
     }
 
-    private void runJobs() {
-        print("== job 4: engine " + LocationSDKManager.getInstance().getAdapter().getClass().getSimpleName());
+    private void runOnEngine() {
+        print("== engine " + LocationSDKManager.getInstance().getAdapter().getClass().getSimpleName());
 
         Intent preview = new Intent(app, AMapPreviewActivity.class)
                 .putExtra("location", LocationMessage.obtain(39.903740, 116.397827, "天安门广场", null));
         ActivityController<AMapPreviewActivity> previewScreen = Robolectric.buildActivity(AMapPreviewActivity.class, preview).setup();
         idle(Duration.ZERO);
-        print("job 1: preview markers " + markers() + ", info window '"
+        print("preview: markers " + markers() + ", info window '"
                 + ((TextView) ((ViewGroup) mapView()).getChildAt(0)).getText() + "', camera " + camera());
         previewScreen.pause().stop().destroy();
 
@@ -93,18 +93,18 @@ public class ExampleHost {
         ActivityController<AMapLocationActivity> pickScreen = Robolectric.buildActivity(AMapLocationActivity.class).setup();
         idle(Duration.ZERO);
         AMapLocationActivity pick = pickScreen.get();
-        print("job 3: device fix, camera " + camera() + ", address '" + address(pick) + "'");
+        print("pick: device fix, camera " + camera() + ", address '" + address(pick) + "'");
         drag(795, 14);
-        print("job 3: after a drag, camera " + camera() + ", address '" + address(pick) + "'");
+        print("pick: after a drag, camera " + camera() + ", address '" + address(pick) + "'");
         LocationSDKManager.getInstance().getAdapter().locateToCoordinates(39.916345, 116.397155);
         idle(Duration.ofMillis(300));
-        print("job 7: locateToCoordinates, camera " + camera() + ", markers " + markers() + ", address '" + address(pick) + "'");
+        print("pick: locateToCoordinates, camera " + camera() + ", markers " + markers() + ", address '" + address(pick) + "'");
         drag(1, 1);
-        print("job 3: after a drag, address '" + address(pick) + "'");
+        print("pick: after a drag, address '" + address(pick) + "'");
         pick.findViewById(R.id.rc_location_send).performClick();
         LocationMessage sent = shadowOf(pick).getResultIntent().getParcelableExtra("location");
-        print("job 3: sent lat " + sent.getLat() + ", lng " + sent.getLng() + ", poi '" + sent.getPoi() + "'");
-        print("job 8: map url " + sent.getImgUri());
+        print("pick: sent lat " + sent.getLat() + ", lng " + sent.getLng() + ", poi '" + sent.getPoi() + "'");
+        print("pick: map url " + sent.getImgUri());
         pickScreen.pause().stop().destroy();
 
         List<String> answers = new ArrayList<>();
@@ -113,9 +113,9 @@ public class ExampleHost {
         LocationSDKManager.getInstance().getAdapter().searchNearbyInfo(Robolectric.buildActivity(Activity.class).get(),
                 "我的位置", 39.903740, 116.397827, 3, 1, results -> answers.add(describe(results)));
         idle(Duration.ZERO);
-        print("job 5: search '大街' in 北京: " + answers.get(0));
-        print("job 5: search '没有这个地方': " + answers.get(1));
-        print("job 6: nearby page 1: " + answers.get(2));
+        print("search: '大街' in 北京: " + answers.get(0));
+        print("search: '没有这个地方': " + answers.get(1));
+        print("search: nearby page 1: " + answers.get(2));
 
         LocationDelegate3D.getInstance().bindConversation(ConversationType.GROUP, "team");
         Intent live = new Intent(app, AMapRealTimeActivity.class)
@@ -123,31 +123,31 @@ public class ExampleHost {
         ActivityController<AMapRealTimeActivity> liveScreen = Robolectric.buildActivity(AMapRealTimeActivity.class, live).setup();
         idle(Duration.ZERO);
         AMapRealTimeActivity sharing = liveScreen.get();
-        print("job 2: " + sharing(sharing) + ", markers " + markers());
-        print("job 10: service started " + shadowOf(app).getNextStartedService().getComponent().getShortClassName());
+        print("sharing: " + sharing(sharing) + ", markers " + markers());
+        print("sharing: service started " + shadowOf(app).getNextStartedService().getComponent().getShortClassName());
         devicePosition(39.904500, 116.398000);
         idle(Duration.ofSeconds(3));
-        print("job 2: 3 s later, this device moved, markers " + markers());
+        print("sharing: 3 s later, this device moved, markers " + markers());
         RongIMClient.getInstance().deliverLocation(ConversationType.GROUP, "team", 39.914140, 116.410900, "bob");
         RongIMClient.getInstance().deliverLocation(ConversationType.GROUP, "team", 39.902780, 116.427160, "carol");
         idle(Duration.ZERO);
-        print("job 2: bob and carol moved, markers " + markers());
+        print("sharing: bob and carol moved, markers " + markers());
         RongIMClient.getInstance().deliverJoin(ConversationType.GROUP, "team", "dave");
         idle(Duration.ZERO);
-        print("job 2: dave joined, " + sharing(sharing) + ", markers " + markers().split("\\), ").length);
+        print("sharing: dave joined, " + sharing(sharing) + ", markers " + markers().split("\\), ").length);
         RongIMClient.getInstance().deliverQuit(ConversationType.GROUP, "team", "carol");
         idle(Duration.ZERO);
-        print("job 2: carol quit, " + sharing(sharing) + ", markers " + markers().split("\\), ").length);
+        print("sharing: carol quit, " + sharing(sharing) + ", markers " + markers().split("\\), ").length);
         LocationSDKManager.getInstance().updateMyLocation();
         idle(Duration.ZERO);
-        print("job 9: my position once, cached " + LocationDelegate3D.getInstance().getLastLatLng().getLat()
+        print("sharing: my position once, cached " + LocationDelegate3D.getInstance().getLastLatLng().getLat()
                 + "," + LocationDelegate3D.getInstance().getLastLatLng().getLng());
         sharing.findViewById(R.id.rc_toolbar_close).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(Duration.ZERO);
-        print("job 2: closed after confirming: finishing " + sharing.isFinishing()
+        print("sharing: closed after confirming: finishing " + sharing.isFinishing()
                 + ", sharers " + LocationDelegate3D.getInstance().getAllSharingUsers());
-        print("job 10: service stopped " + shadowOf(app).getNextStoppedService().getComponent().getShortClassName());
+        print("sharing: service stopped " + shadowOf(app).getNextStoppedService().getComponent().getShortClassName());
         liveScreen.pause().stop().destroy();
     }
 

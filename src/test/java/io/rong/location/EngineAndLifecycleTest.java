@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4 (the engine choice) and job 12's lifecycle forwarding. */
+/** The engine choice and the lifecycle forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineAndLifecycleTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Jobs 3, 7 and 8 (pick a place to send) on each engine. */
+/** Pick a place to send, on each engine. */
 public class LocationActivityTest extends MapTestSupport {
     private AMapLocationActivity activity;
 

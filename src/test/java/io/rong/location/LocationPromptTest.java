@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Job 12's prompts of the live-sharing map, on each engine. */
+/** The prompts of the live-sharing map, on each engine. */
 public class LocationPromptTest extends MapTestSupport {
     @Before
     public void setUp() {

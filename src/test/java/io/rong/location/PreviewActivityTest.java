@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 1 (preview a location message) on each engine. */
+/** Preview a location message, on each engine. */
 public class PreviewActivityTest extends MapTestSupport {
     @Test
     public void previewShowsTheMessageOnTheMap() {

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** Jobs 2, 9, 10 and 11 (live location sharing) on each engine. */
+/** Live location sharing, on each engine. */
 public class RealTimeSharingTest extends MapTestSupport {
     private static final ConversationType TYPE = ConversationType.PRIVATE;
     private static final String TARGET = "friend";

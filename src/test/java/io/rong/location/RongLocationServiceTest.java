@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 10's service: in the foreground with its notification while it runs. */
+/** The location service: in the foreground with its notification while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class RongLocationServiceTest {
     @Test

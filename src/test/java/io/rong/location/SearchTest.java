@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6 (search by keyword, places nearby) on each engine. */
+/** Search by keyword and places nearby, on each engine. */
 public class SearchTest extends MapTestSupport {
     /** Answers of one call; null until the callback has come. */
     private static class Answer<T> implements LocationSDKManager.LocationSearchCallBack<T> {
